@@ -40,7 +40,7 @@ import java.io.File;
 import java.util.UUID;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 public class Preview extends Activity implements View.OnClickListener {
     private ImageView moreApps;
