@@ -322,10 +322,12 @@ public class Preview extends Activity implements View.OnClickListener {
         if (f.exists()) {
             shareUri = Uri.fromFile(f);
         }
-        // The media scan finishes asynchronously and only writes absoluteUri in its callback,
-        // which the API 23+ branch of shareImage reads. This call itself does not set it.
+        // The media scan finishes asynchronously and writes absoluteUri in its callback, which
+        // then opens the API 23+ chooser; below API 23, or with no saved file, it opens here.
         GetUriFromPath();
-        shareImage();
+        if (Build.VERSION.SDK_INT < 23 || shareUri == null) {
+            shareImage();
+        }
     }
 
 
@@ -386,6 +388,9 @@ public class Preview extends Activity implements View.OnClickListener {
                         public void onScanCompleted(String path, Uri uri) {
 
                             absoluteUri = uri;
+                            if (Build.VERSION.SDK_INT >= 23) {
+                                shareImage();
+                            }
                         }
                     });
         }
