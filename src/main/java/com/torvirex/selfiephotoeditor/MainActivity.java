@@ -336,6 +336,11 @@ public class MainActivity extends Activity implements OnClickListener {
 		if (cap_clicked) {
 			myHandler.removeCallbacks(mMyRunnable);
 			myHandler.removeMessages(0);
+			// Without its listener, clearing the animation does not count down one step more.
+			Animation shown = text_animation.getAnimation();
+			if (shown != null) {
+				shown.setAnimationListener(null);
+			}
 			text_animation.clearAnimation();
 			count_onresume = count_onpause;
 
@@ -1118,7 +1123,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		try {
 			myHandler.removeCallbacks(mMyRunnable);
 			myHandler.removeMessages(0);
-			text_animation.setAnimation(null);
+			text_animation.clearAnimation();
 			text_animation.setText("");
 			seekBarValue.setText("");
 			time_bar.setProgress(0);
