@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.UUID;
 
 public class ScanFile {
@@ -21,12 +19,10 @@ public class ScanFile {
      * index it and returns the file's absolute path, or null when it cannot be written.
      */
     public String saveImage(Bitmap bitmap) {
-        File folder = new File(AppUtils.FOLDER_NAME);
-        folder.mkdirs();
-        File file = new File(folder, "IMG_" + UUID.randomUUID() + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        } catch (IOException e) {
+        String name = "IMG_" + UUID.randomUUID();
+        new ResizeImage(context).saveImage(bitmap, name);
+        File file = new File(AppUtils.FOLDER_NAME + name + ".jpg");
+        if (!file.exists()) {
             return null;
         }
         MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, null);
