@@ -1123,7 +1123,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		try {
 			myHandler.removeCallbacks(mMyRunnable);
 			myHandler.removeMessages(0);
-			text_animation.clearAnimation();
+			text_animation.setAnimation(null);
 			text_animation.setText("");
 			seekBarValue.setText("");
 			time_bar.setProgress(0);
