@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.torvirex.selfiephotoeditor.gpufilters.GPUImageFilterTools;
+import com.torvirex.selfiephotoeditor.gpufilters.GPUImageFilterToolsTest;
 import com.torvirex.selfiephotoeditor.phone.Phone;
 import com.torvirex.selfiephotoeditor.utils.AppUtils;
 
@@ -90,9 +90,7 @@ public class MainActivityTest {
     }
 
     private static Class<?> filterClass(int position) {
-        GPUImageFilter[] chosen = new GPUImageFilter[1];
-        new GPUImageFilterTools().Applyeffects(position, RuntimeEnvironment.getApplication(), filter -> chosen[0] = filter);
-        return chosen[0].getClass();
+        return GPUImageFilterToolsTest.filter(position).getClass();
     }
 
     private void assertOnlyHighlighted(MainActivity activity, int position) {

@@ -31,7 +31,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class GPUImageFilterToolsTest {
 
-    private static GPUImageFilter filter(int position) {
+    /** The filter that Applyeffects hands on for a position. */
+    public static GPUImageFilter filter(int position) {
         GPUImageFilter[] chosen = new GPUImageFilter[1];
         new GPUImageFilterTools().Applyeffects(position, RuntimeEnvironment.getApplication(), filter -> chosen[0] = filter);
         return chosen[0];
