@@ -128,6 +128,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	private TextView text_animation = null;
 	private boolean isClicked = false;
 	private Dialog picmaker_dialog = null;
+	private OrientationEventListener myOrientationEventListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -196,7 +197,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			mGPUImage = new GPUImage(mContext);
 			mGPUImage.setGLSurfaceView(glSurfaceView);
 
-			OrientationEventListener myOrientationEventListener = new OrientationEventListener(mContext,
+			myOrientationEventListener = new OrientationEventListener(mContext,
 					SensorManager.SENSOR_DELAY_NORMAL) {
 
 				@Override
@@ -1139,6 +1140,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
+			myOrientationEventListener.disable();
 			// Does nothing when onStop has already released the camera.
 			mCamera.releaseCamera();
 		} catch (final Exception e) {

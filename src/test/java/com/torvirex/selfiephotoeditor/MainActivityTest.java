@@ -13,9 +13,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -120,7 +123,8 @@ public class MainActivityTest {
 
     @Test
     public void startOpensTheFrontCameraWithTheStripAndFilterZero() {
-        MainActivity activity = launch(CAMERA).get();
+        ActivityController<MainActivity> controller = launch(CAMERA);
+        MainActivity activity = controller.get();
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         GPUImageRenderer renderer = ((GPUImage) ReflectionHelpers.getField(activity, "mGPUImage")).getRenderer();
@@ -136,6 +140,11 @@ public class MainActivityTest {
         assertNull(activity.findViewById(1).getBackground());
         assertSame(filterClass(0), liveFilter(activity).getClass());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.img_switch_camera).getVisibility());
+
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        assertEquals(1, sensors.getListeners().size()); // the device orientation, passed to Preview
+        controller.pause().stop().destroy();
+        assertTrue(sensors.getListeners().isEmpty());
     }
 
     @Test

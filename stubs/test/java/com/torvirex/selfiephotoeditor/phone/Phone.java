@@ -1,6 +1,7 @@
 /*
  * The stand-in phone for Robolectric (stubs/, see README): it reports OpenGL ES 2.0, has a back
- * camera (id 0) and a front camera (id 1), and a media store that PhoneMediaScanner fills.
+ * camera (id 0), a front camera (id 1), an accelerometer and a media store that PhoneMediaScanner
+ * fills.
  * Tests call setUp() before they build an activity.
  */
 package com.torvirex.selfiephotoeditor.phone;
@@ -11,11 +12,14 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 
 public class Phone {
 
@@ -26,6 +30,8 @@ public class Phone {
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
     }
 
