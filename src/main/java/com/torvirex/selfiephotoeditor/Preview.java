@@ -704,6 +704,9 @@ public class Preview extends Activity implements View.OnClickListener {
                     dialog.dismiss();
                 }
             } catch (Exception | OutOfMemoryError e) {
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.dismiss();
+                }
                 finish();
             }
         }
