@@ -229,9 +229,9 @@ public class MainActivity extends Activity implements OnClickListener {
 			setEventListeners();
 
 			defaultColorFilter();
-			setIcon_Overlay();
+			addFilterThumbnails();
 			// i is still 0 here, so the first thumbnail is highlighted to match Image_effect(0).
-			setIcon_Overlay3(i);
+			highlightThumbnail(i);
 		}
 
 	}
@@ -463,7 +463,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
 	}
 
-	private void setIcon_Overlay() {
+	private void addFilterThumbnails() {
 
 		for (int b = 0; b < image_effects.length; b++) {
 			overlay_view = getLayoutInflater().inflate(R.layout.overlay_layout, null);
@@ -477,9 +477,9 @@ public class MainActivity extends Activity implements OnClickListener {
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			filter_name.setLayoutParams(textParams);
 
-			// The thumbnail's view id is its filter index (0 to 30). setIcon_Overlay1,
-			// setIcon_Overlay2 and setIcon_Overlay3 find thumbnails with findViewById(index), so
-			// these ids must stay equal to the array positions.
+			// The thumbnail's view id is its filter index (0 to 30). setThumbnailClickListeners,
+			// highlightOnlyThumbnail and highlightThumbnail find thumbnails with
+			// findViewById(index), so these ids must stay equal to the array positions.
 			imageView.setId(b);
 			imageView.setImageResource(image_effects[b]);
 
@@ -491,12 +491,12 @@ public class MainActivity extends Activity implements OnClickListener {
 		}
 	}
 
-	private void setIcon_Overlay3(int id) {
+	private void highlightThumbnail(int id) {
 		iv = (ImageView) findViewById(id);
 		iv.setBackgroundColor(captureBackground);
 	}
 
-	private void setIcon_Overlay2(int id) {
+	private void highlightOnlyThumbnail(int id) {
 
 		for (int a = 0; a < image_effects.length; a++) {
 			iv = (ImageView) findViewById(a);
@@ -515,7 +515,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	 * Re-attaches the click listeners each time the filter strip opens. Each listener applies the
 	 * filter whose index equals its thumbnail's id and highlights only that thumbnail.
 	 */
-	private void setIcon_Overlay1() {
+	private void setThumbnailClickListeners() {
 
 		for (int k = 0; k < image_effects.length; k++) {
 			ImageView imageView = (ImageView) findViewById(k);
@@ -958,7 +958,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		timer_layout.setVisibility(LinearLayout.GONE);
 		fil_layout.setVisibility(View.VISIBLE);
 		capture.setEnabled(false);
-		setIcon_Overlay1(); // function called for image filters on linear layout
+		setThumbnailClickListeners(); // function called for image filters on linear layout
 							// effects
 	}
 
@@ -1070,7 +1070,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		activeRandomFilter();
 		i = getRandom(image_effects);
 		Image_effect(i);
-		setIcon_Overlay2(i);
+		highlightOnlyThumbnail(i);
 	}
 
 	private void activeRandomFilter() {
