@@ -61,7 +61,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			"GRAYSCALE", "EMBOSS", "SHADOW", "PIXELATE", "POSTERIZE", "SEPIA", "INVERT", "VIGNETTE", "WHITEBALANCE",
 			"X-THREE", "EXPOSURE", "LOOKUP", "CHROME", "GAMMA" };
 
-	int flag = 0, i = 0, filter_icon_height, count_onpause = 0, count_onresume = 0, time = 0, filterPosition = 0;
+	int flag = 0, randomPosition = 0, filter_icon_height, count_onpause = 0, count_onresume = 0, time = 0, filterPosition = 0;
 	boolean cap_clicked = false;
 	Bitmap cap_bitmap = null;
 	private long mLastClickTime = 0;
@@ -89,7 +89,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	private GPUImage mGPUImage;
 	private GPUImageFilter mFilter;
 
-	private static int count = 0;
+	private static int cameraSide = 0;
 	int activeColor;
 	int deactiveColor;
 	int defaultColor;
@@ -230,8 +230,9 @@ public class MainActivity extends Activity implements OnClickListener {
 
 			defaultColorFilter();
 			addFilterThumbnails();
-			// i is still 0 here, so the first thumbnail is highlighted to match Image_effect(0).
-			highlightThumbnail(i);
+			// randomPosition is still 0 here, so the first thumbnail is highlighted to match
+			// Image_effect(0).
+			highlightThumbnail(randomPosition);
 		}
 
 	}
@@ -364,7 +365,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			// With exactly two cameras, the side last chosen in switchCamera is reopened. With any
 			// other number, the back-facing id is used.
 			if (mCameraHelper.getNumberOfCameras() == 2) {
-				if (count == 0) {
+				if (cameraSide == 0) {
 					mCurrentCameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
 				} else {
 					mCurrentCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -382,13 +383,13 @@ public class MainActivity extends Activity implements OnClickListener {
 		public void switchCamera() {
 			releaseCamera();
 			// Steps to the next camera id and wraps around, e.g. with two cameras 0 becomes 1 and
-			// 1 becomes 0. The static count records the facing (0 front, 1 back), so
+			// 1 becomes 0. The static cameraSide records the side (0 front, 1 back), so
 			// CameraLoader.onResume reopens the same side after onStop and onStart.
 			mCurrentCameraId = (mCurrentCameraId + 1) % mCameraHelper.getNumberOfCameras();
 			if (mCurrentCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-				count = 0;
+				cameraSide = 0;
 			} else {
-				count = 1;
+				cameraSide = 1;
 			}
 			setUpCamera(mCurrentCameraId);
 		}
@@ -1068,9 +1069,9 @@ public class MainActivity extends Activity implements OnClickListener {
 
 	private void setRandomFilter() {
 		activeRandomFilter();
-		i = getRandom(image_effects);
-		Image_effect(i);
-		highlightOnlyThumbnail(i);
+		randomPosition = getRandom(image_effects);
+		Image_effect(randomPosition);
+		highlightOnlyThumbnail(randomPosition);
 	}
 
 	private void activeRandomFilter() {

@@ -57,7 +57,7 @@ public class MainActivityTest {
     public void setUp() {
         Phone.setUp();
         // A new process starts with the front camera.
-        ReflectionHelpers.setStaticField(MainActivity.class, "count", 0);
+        ReflectionHelpers.setStaticField(MainActivity.class, "cameraSide", 0);
     }
 
     /** Starts the manifest's launcher activity, as the phone's launcher does. */
@@ -196,9 +196,9 @@ public class MainActivityTest {
     public void randomAppliesAndHighlightsARandomFilter() {
         MainActivity activity = launch(CAMERA).get();
         activity.findViewById(R.id.random).performClick();
-        assertSame(filterClass(activity.i), liveFilter(activity).getClass());
-        assertEquals(activity.i, activity.filterPosition);
-        assertOnlyHighlighted(activity, activity.i);
+        assertSame(filterClass(activity.randomPosition), liveFilter(activity).getClass());
+        assertEquals(activity.randomPosition, activity.filterPosition);
+        assertOnlyHighlighted(activity, activity.randomPosition);
     }
 
     @Test
