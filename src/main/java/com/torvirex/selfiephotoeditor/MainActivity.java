@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	int captureBackground;
 
 	private static final int REQUEST_PERMISSION_STORAGE = 110;
-	private static final int REQUEST_PERMISSION_STORAGE1 = 100;
+	private static final int REQUEST_PERMISSION_GALLERY = 100;
 	private ScanFile scanFile;
 	private static final int REQUEST_PERMISSION_CAMERA = 111;
 	private static final int PICTURE_SIZE_MAX_WIDTH = 1280;
@@ -261,8 +261,8 @@ public class MainActivity extends Activity implements OnClickListener {
 	/**
 	 * Counts down one second per step. Each step is a 1000 ms fade, and its end calls this method
 	 * again with count - 1. For count 3 the label shows "3s", "2s", "1s" and is then cleared;
-	 * mMyRunnable was posted at 3000 ms to fire at about the same time. count_onpause tracks the
-	 * value on screen.
+	 * captureRunnable was posted at 3000 ms to fire at about the same time. count_onpause tracks
+	 * the value on screen.
 	 */
 	private void countDown(TextView tv, final int count) { // function called
 															// for program
@@ -318,7 +318,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				disableall();
 				seekBarValue.setText(String.valueOf(count_onresume));
 				countDown(seekBarValue, count_onresume);
-				myHandler.postDelayed(mMyRunnable, count_onresume * 1000);
+				myHandler.postDelayed(captureRunnable, count_onresume * 1000);
 			} else {
 				enableall();
 			}
@@ -336,7 +336,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onPause() {
 		if (cap_clicked) {
-			myHandler.removeCallbacks(mMyRunnable);
+			myHandler.removeCallbacks(captureRunnable);
 			myHandler.removeMessages(0);
 			// Without its listener, clearing the animation does not count down one step more.
 			Animation shown = text_animation.getAnimation();
@@ -576,7 +576,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
 	}
 
-	private Runnable mMyRunnable = new Runnable() {
+	private Runnable captureRunnable = new Runnable() {
 		public void run() {
 
 			// With continuous-picture focus the shot is taken at once. Otherwise one autofocus
@@ -825,7 +825,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			}
 			break;
 
-		case REQUEST_PERMISSION_STORAGE1:
+		case REQUEST_PERMISSION_GALLERY:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				clearBitmap(cap_bitmap);
 				clearTimer();
@@ -922,7 +922,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				startActivity(i);
 			} else {
 				ActivityCompat.requestPermissions(this, new String[] { perms[1] },
-						REQUEST_PERMISSION_STORAGE1);
+						REQUEST_PERMISSION_GALLERY);
 			}
 		}
 	}
@@ -1000,7 +1000,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		countDown(seekBarValue, time); // function called for program timer
 										// screen
 		myHandler = new Handler();
-		myHandler.postDelayed(mMyRunnable, time * 1000); // to capture
+		myHandler.postDelayed(captureRunnable, time * 1000); // to capture
 															// image
 															// after
 															// delay(program
@@ -1123,7 +1123,7 @@ public class MainActivity extends Activity implements OnClickListener {
 									// capturing image over delay ie. while
 									// program timer of capture time is enabled
 		try {
-			myHandler.removeCallbacks(mMyRunnable);
+			myHandler.removeCallbacks(captureRunnable);
 			myHandler.removeMessages(0);
 			text_animation.setAnimation(null);
 			text_animation.setText("");
