@@ -120,9 +120,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	 * Returns an index from 0 to length - 1, e.g. 0 to 30 for the 31 filters.
 	 */
 	public static int getRandom(Integer[] array) {
-		Random rgen = new Random(); // Random number
-		int rnd = rgen.nextInt(array.length);
-		return rnd;
+		return new Random().nextInt(array.length);
 	}
 
 	private TextView text_animation = null;
@@ -414,8 +412,8 @@ public class MainActivity extends Activity implements OnClickListener {
 				parameters.setPreviewSize(optimalSize.width, optimalSize.height);
 				parameters.setPictureSize(bestPictureSize.width, bestPictureSize.height);
 
-				List<String> FocusModes = parameters.getSupportedFocusModes();
-				if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+				List<String> focusModes = parameters.getSupportedFocusModes();
+				if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 				}
 				mCameraInstance.setParameters(parameters);
@@ -452,7 +450,7 @@ public class MainActivity extends Activity implements OnClickListener {
 					// The preview callback is cleared before stopPreview and release.
 					// mCameraInstance is set to null so that setUpCamera opens a new camera, and a
 					// second call does nothing.
-					mCamera.mCameraInstance.setPreviewCallback(null);
+					mCameraInstance.setPreviewCallback(null);
 					mCameraInstance.stopPreview();
 					mCameraInstance.release();
 					mCameraInstance = null;
@@ -699,8 +697,8 @@ public class MainActivity extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Returns the widest 4:3 size that is at most 1280 wide. The ratio test uses integer division,
-	 * so 1280x960 through 1280x962 all pass (320 == 320). If nothing qualifies, the first listed
+	 * Returns the widest 4:3 size that is at most widthThreshold wide. The ratio test uses integer
+	 * division, so 1280x960 through 1280x962 all pass (320 == 320). If nothing qualifies, the first listed
 	 * size is returned, and an empty list throws.
 	 */
 	protected Camera.Size determineBestSize(List<Camera.Size> sizes, int widthThreshold) {
@@ -712,7 +710,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		for (final Camera.Size currentSize : sizes) {
 			isDesiredRatio = currentSize.width / 4 == currentSize.height / 3;
 			isBetterSize = bestSize == null || currentSize.width > bestSize.width;
-			isInBounds = currentSize.width <= 1280;
+			isInBounds = currentSize.width <= widthThreshold;
 
 			if (isDesiredRatio && isInBounds && isBetterSize) {
 				bestSize = currentSize;
@@ -1099,10 +1097,9 @@ public class MainActivity extends Activity implements OnClickListener {
 
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-				int i = (progress / 1) * 1;
-				seekBarValue.setText(String.valueOf(i).concat("s"));
+				seekBarValue.setText(String.valueOf(progress).concat("s"));
 				// time is in whole seconds; startCaptureImage multiplies it by 1000 for the delay.
-				time = i;
+				time = progress;
 			}
 		});
 	}
