@@ -82,7 +82,6 @@ public class MainActivity extends Activity implements OnClickListener {
 	private LinearLayout bar2, bar3;
 	private View overlay_view;
 	private Typeface typeface;
-	int currentapiVersion;
 	private CameraHelper mCameraHelper;
 	private CameraLoader mCamera;
 	private static int rotation;
@@ -147,7 +146,6 @@ public class MainActivity extends Activity implements OnClickListener {
 			// px.
 			filter_icon_height = mMetrics.heightPixels / 7;
 
-			currentapiVersion = android.os.Build.VERSION.SDK_INT;
 			scanFile = new ScanFile(mContext);
 			
 			interstitial = new InterstitialAd(this);
@@ -807,7 +805,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	}
 
 	private boolean isAboveLollipop() {
-		return Build.VERSION.SDK_INT > 22;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
 	}
 
 	@Override

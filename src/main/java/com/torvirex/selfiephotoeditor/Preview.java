@@ -47,7 +47,6 @@ public class Preview extends Activity implements View.OnClickListener {
     Bitmap filterBitmap = null;
     Uri shareUri = null;
     Uri absoluteUri = null;
-    int count = 0;
     int activeColor;
     int deactiveColor;
     private Context context;
@@ -325,7 +324,7 @@ public class Preview extends Activity implements View.OnClickListener {
         // The media scan finishes asynchronously and writes absoluteUri in its callback, which
         // then opens the API 23+ chooser; below API 23, or with no saved file, it opens here.
         GetUriFromPath();
-        if (Build.VERSION.SDK_INT < 23 || shareUri == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || shareUri == null) {
             shareImage();
         }
     }
@@ -334,7 +333,7 @@ public class Preview extends Activity implements View.OnClickListener {
     private void shareImage() {
 
         String appname = getResources().getString(R.string.app_name);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             if (appname != null) {
                 shareIntent.putExtra("sms_body", appname);
@@ -388,7 +387,7 @@ public class Preview extends Activity implements View.OnClickListener {
                         public void onScanCompleted(String path, Uri uri) {
 
                             absoluteUri = uri;
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 shareImage();
                             }
                         }
@@ -415,7 +414,7 @@ public class Preview extends Activity implements View.OnClickListener {
         if (interstitial.isLoaded()) {
             interstitial.show();
             interstitial
-                    .setAdListener(new com.google.android.gms.ads.AdListener() {
+                    .setAdListener(new AdListener() {
 
                         public void onAdClosed() {
                             // Load the interstitial ad again when the
@@ -455,7 +454,7 @@ public class Preview extends Activity implements View.OnClickListener {
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
         // EXTRA_LOCAL_ONLY is only set from Honeycomb onward.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         }
         startActivityForResult(Intent.createChooser(intent, "Select Picture"),
@@ -557,7 +556,7 @@ public class Preview extends Activity implements View.OnClickListener {
         if (interstitial.isLoaded()) {
             interstitial.show();
             interstitial
-                    .setAdListener(new com.google.android.gms.ads.AdListener() {
+                    .setAdListener(new AdListener() {
 
                         public void onAdClosed() {
                             // Load the interstitial ad again when the
