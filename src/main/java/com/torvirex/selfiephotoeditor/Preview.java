@@ -52,7 +52,7 @@ public class Preview extends Activity implements View.OnClickListener {
     private Context context;
     int flag = 0;
     int rotation = 0;
-    int id = 0;
+    int cameraId = 0;
     int filterPos = 0;
     String file_camera = null;
     String editedImagePath = null;
@@ -123,7 +123,7 @@ public class Preview extends Activity implements View.OnClickListener {
             rotation = intent.getIntExtra("rotation", 0);
         }
         if (intent.getIntExtra("cameraId", 0) != 0) {
-            id = intent.getIntExtra("cameraId", 0);
+            cameraId = intent.getIntExtra("cameraId", 0);
         }
         if (intent.getStringExtra("file_cap") != null) {
             file_camera = intent.getStringExtra("file_cap");
@@ -139,8 +139,7 @@ public class Preview extends Activity implements View.OnClickListener {
             // A null or zero-width bitmap means the capture could not be read. The toast is shown,
             // then the activity closes through ShowAd.
             if (resizedBitmap != null && resizedBitmap.getWidth() > 0) {
-                myTask myTask = new myTask(context, resizedBitmap);
-                myTask.execute();
+                new ProcessCaptureTask(context, resizedBitmap).execute();
             } else {
                 showToast("couldn't load image.try again");
                 ShowAd();
@@ -619,7 +618,7 @@ public class Preview extends Activity implements View.OnClickListener {
      * The capture is rotated, optionally cropped and mirrored off the UI thread. The filter is
      * then applied and the result saved on the UI thread.
      */
-    private class myTask extends AsyncTask<Void, Void, Bitmap> {
+    private class ProcessCaptureTask extends AsyncTask<Void, Void, Bitmap> {
         ProgressDialog dialog;
         Context asyncContext;
         Bitmap asyncBitmap;
@@ -627,7 +626,7 @@ public class Preview extends Activity implements View.OnClickListener {
         Bitmap finalBitmap;
         Bitmap flippedBitmap;
 
-        public myTask(Context mContext, Bitmap resizedBitmap) {
+        public ProcessCaptureTask(Context mContext, Bitmap resizedBitmap) {
             asyncContext = mContext;
             asyncBitmap = resizedBitmap;
         }
@@ -648,7 +647,7 @@ public class Preview extends Activity implements View.OnClickListener {
                 } else if (rotation > 225 && rotation <= 315) {
                     rotatedBitmap = resizeImage.rotateImage(asyncBitmap, 0);
                 }
-            } else if (id == 1) {
+            } else if (cameraId == 1) {
                 rotatedBitmap = resizeImage.rotateImage(asyncBitmap, 270);
             } else {
                 rotatedBitmap = resizeImage.rotateImage(asyncBitmap, 90);
@@ -668,13 +667,12 @@ public class Preview extends Activity implements View.OnClickListener {
             }
             // Camera id 1 is mirrored horizontally, and every other id keeps the unmirrored
             // bitmap.
-            if (id == 1) {
+            if (cameraId == 1) {
                 flippedBitmap = flip(finalBitmap, Direction.HORIZONTAL);
             } else {
                 flippedBitmap = flip(finalBitmap, Direction.no_flip);
             }
-            Bitmap mutaleBitmap = ResizeImage.convertToMutable(flippedBitmap);
-            return mutaleBitmap;
+            return ResizeImage.convertToMutable(flippedBitmap);
         }
 
         @Override
