@@ -696,8 +696,8 @@ public class MainActivity extends Activity implements OnClickListener {
 
 	/**
 	 * Returns the widest 4:3 size that is at most widthThreshold wide. The ratio test uses integer
-	 * division, so 1280x960 through 1280x962 all pass (320 == 320). If nothing qualifies, the first listed
-	 * size is returned, and an empty list throws.
+	 * division, so 1280x960 through 1280x962 all pass (320 == 320). If nothing qualifies, the
+	 * first listed size is returned, and an empty list throws.
 	 */
 	protected Camera.Size determineBestSize(List<Camera.Size> sizes, int widthThreshold) {
 		Camera.Size bestSize = null;
